@@ -124,7 +124,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
             for (int i = 0; i < size; i++) {
                 if (temp.get(i) == cubeView)
                     pos=i;
-                else if (list.get(i) != cubeView && temp.get(i).gid == cubeView.gid && temp.get(i).state >= 2) {
+                else if (temp.get(i) != cubeView && temp.get(i).gid == cubeView.gid && temp.get(i).state >= 2) {
                     Log.i("state","combine:"+i+":"+pos+":"+temp.get(i).id);
                     combine(cubeView, temp.get(i), SqliteHelper.getInstance(mContext).getGroupName(cubeView.gid));
                 }

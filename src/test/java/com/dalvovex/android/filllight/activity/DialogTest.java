@@ -1,7 +1,6 @@
 package com.dalvovex.android.filllight.activity;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,11 +37,6 @@ public class DialogTest extends AppHarness {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private void touch(View v, float x, float y) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void theDialogSwitchesDimsAndTintsTheLightAndFollowsItsStatus() {
         openDialog();
@@ -60,12 +54,12 @@ public class DialogTest extends AppHarness {
 
         View ring = dialog.findViewById(R.id.connected_ball_view);
         float centre = ring.getWidth() / 2f;
-        touch(ring, 2, centre);
+        tap(ring, 2, centre);
         idle(100);
         assertEquals(100, c.bright);
         assertEquals(100, a.bright);
         assertEquals("亮度：100%", text(R.id.bright));
-        touch(ring, centre, centre);
+        tap(ring, centre, centre);
         idle(100);
         assertEquals(50, c.temper);
         assertEquals(50, a.temper);

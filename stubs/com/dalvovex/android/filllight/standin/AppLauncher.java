@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the phone's start of the app, played by Robolectric.
 package com.dalvovex.android.filllight.standin;
 
 import android.app.Activity;

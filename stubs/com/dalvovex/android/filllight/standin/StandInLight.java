@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a Bluetooth LE fill light, a device, on Robolectric's Bluetooth shadows.
 package com.dalvovex.android.filllight.standin;
 
 import android.bluetooth.BluetoothAdapter;

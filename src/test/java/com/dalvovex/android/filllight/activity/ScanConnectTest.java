@@ -66,7 +66,12 @@ public class ScanConnectTest extends AppHarness {
         assertEquals(stored.id, c.id);
         assertEquals(1, main.mDesktop.getView().<android.widget.ListView>findViewById(R.id.desktop_display).getAdapter().getCount());
         assertArrayEquals(new byte[]{(byte) 0xa1, 6, 4, 1, 0x11, 0x1a}, a.received.get(0));
+    }
 
+    @Test
+    public void aDoubleTapSwitchesAConnectedLightOnAndOff() {
+        startMain();
+        CubeView c = connect(a);
         c.onDoubleTap(null);
         idle(100);
         assertTrue(a.on);

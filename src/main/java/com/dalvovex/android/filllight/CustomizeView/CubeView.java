@@ -433,12 +433,8 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // A cancelled move leaves its translation in place and never writes the margins,
-                // while oPos already points at p.
-                if (isCancel)
-                    return;
-
-                // commit the translation into the layout margins
+                // commit the translation into the layout margins, so even a cancelled move rests
+                // at p, where oPos already points
                 setTranslationX(0);
                 setTranslationY(0);
 
@@ -446,6 +442,9 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
                 l.topMargin = p.y;
 
                 setLayoutParams(l);
+                // A cancelled move leaves the idle animation to the method that cancelled it.
+                if (isCancel)
+                    return;
 
                 // After moving, the idle animation matching the state is restarted, because
                 // clearAnimation stopped it.
@@ -538,7 +537,7 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
         set.start();
         curset = set;
         set.addListener(new Animator.AnimatorListener() {
-            boolean flag = true;
+            boolean isCancel = false;
 
             @Override
             public void onAnimationStart(Animator animation) {
@@ -548,13 +547,13 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
             public void onAnimationEnd(Animator animation) {
 
                 curset = null;
-                if (state >= CONNECTED)
+                if (state >= CONNECTED && !isCancel)
                     breathe();
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-
+                isCancel = true;
             }
 
             @Override
@@ -629,12 +628,13 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (isDrag) {
                 // The drag is kept only when the callback accepts it; otherwise the view goes back
-                // to oPos and isDrag stays true.
+                // to oPos. Either way the drag is over.
                 if (callback != null && callback.dragEnd(this)) {
                     isDrag = false;
                     restore();
 
                 } else {
+                    isDrag = false;
                     FrameLayout.LayoutParams params = (LayoutParams) getLayoutParams();
                     params.leftMargin = oPos.x;
                     params.topMargin = oPos.y;

@@ -59,7 +59,9 @@ public class AppStartActivity extends FLActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // When the intro ends, the main screen opens and this activity is removed from the
-                // back stack.
+                // back stack; after Back has closed the intro, nothing opens.
+                if (isFinishing())
+                    return;
                 Intent intent = new Intent(AppStartActivity.this, MainActivity.class);
                 startActivity(intent);
                 finish();

@@ -660,11 +660,12 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
             @Override
             public void run() {
                 BleManager bleManager = BleManager.getInstance(mContext);
-                bleManager.stopScanning();
+                if (!isScan)
+                    bleManager.stopScanning();
             }
         };
-        // Short background scan that stops itself after two seconds, independent of isScan and the
-        // scan button.
+        // Short background scan that stops itself after two seconds, unless a scan from the scan
+        // button (isScan) is running then.
         mHandler.postDelayed(r, 2000);
         BleManager bleManager = BleManager.getInstance(mContext);
         bleManager.startScanning();
@@ -713,7 +714,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
             target.zoomIn1();
             target.pos = source.pos;
             for (int i = 0; i < target.list.size(); i++) {
-                target.list.get(i).gid = source.gid;
+                target.list.get(i).gid = target.gid;
             }
             SqliteHelper.getInstance(mContext).updateList(target.list);
             list.remove(source);
@@ -818,12 +819,14 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
             if (cube.peri != null) {
                 cube.peri.connect();
                 // If the connection has not reached state 2 within 15 seconds, the cube is faded
-                // out and removed from view.
+                // out and removed from view and from the list.
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (cube.state < 2)
+                        if (cube.state < 2) {
+                            list.remove(cube);
                             fadeout(cube);
+                        }
                     }
                 }, 15000);
             }

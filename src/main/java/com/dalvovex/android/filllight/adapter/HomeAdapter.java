@@ -65,7 +65,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.MyViewHolder>{
                     // Removal runs after the listener is called, so the listener still sees the
                     // item at pos.
                     removeData(pos);
-                    return false;
+                    return true;
                 }
             });
         }

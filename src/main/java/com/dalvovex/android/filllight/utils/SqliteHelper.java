@@ -63,6 +63,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("select last_insert_rowid() as lastId", null);
         if (cursor.moveToNext())
             cube.id = cursor.getInt(cursor.getColumnIndex("lastId"));
+        cursor.close();
         db.close();
     }
 
@@ -77,6 +78,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
         db.insert("cgroup", null, values);
         Cursor cursor = db.rawQuery("select last_insert_rowid() as lastId", null);
         cursor.moveToNext();
+        cursor.close();
         db.close();
     }
 
@@ -190,6 +192,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             cube.address = cursor.getString(cursor.getColumnIndex("address"));
             cube.connect = cursor.getInt(cursor.getColumnIndex("connect"));
         }
+        cursor.close();
         db.close();
         return cube;
     }
@@ -209,6 +212,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
             cube.connect = cursor.getInt(cursor.getColumnIndex("connect"));
             cubes.add(cube);
         }
+        cursor.close();
         db.close();
         return cubes;
     }
@@ -222,6 +226,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
         if (cursor.moveToNext()){
             name = cursor.getString(cursor.getColumnIndex("name"));
         }
+        cursor.close();
         db.close();
         return name;
     }

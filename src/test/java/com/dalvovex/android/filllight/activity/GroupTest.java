@@ -83,6 +83,19 @@ public class GroupTest extends AppHarness {
     }
 
     @Test
+    public void aGroupDroppedOnAnotherGroupPutsAllItsLightsUnderTheOthersGid() {
+        StandInLight y = new StandInLight("D0:01:00:00:00:04", "Lamp Y", -80);
+        CubeView g = group(a, b);
+        drag(connect(y), connect(x));
+        CubeView h = home.list.get(home.list.get(0) == g ? 1 : 0);
+        drag(h, g);
+        assertEquals(1, home.list.size());
+        assertEquals(4, g.list.size());
+        for (StandInLight light : new StandInLight[]{a, b, x, y})
+            assertEquals(g.gid, gidOf(light));
+    }
+
+    @Test
     public void aGroupShowsOnOnlyWhenNoMemberIsOff() {
         CubeView g = group(a, b);
         CubeView memberA = g.list.get(0), memberB = g.list.get(1);

@@ -93,6 +93,21 @@ public class ScanConnectTest extends AppHarness {
         assertNotNull(c.getParent());
         idle(4000);
         assertNull(c.getParent());
+        assertFalse(home.list.contains(c));
+        advertise(b);
+        assertEquals(CubeView.UNCONNECT, cube("Lamp B").getState());
+    }
+
+    @Test
+    public void aCubeWhoseMoveAStatusReplyCutsShortStillRestsInItsSlot() {
+        startMain();
+        CubeView c = connect(a);
+        android.graphics.Point slot = home.getXYByPos(13);
+        c.moveTo(slot);
+        c.setState(CubeView.CONNECTED);
+        idle(1500);
+        assertEquals(slot, home.getXY(c));
+        assertEquals(0f, c.getTranslationX(), 0f);
     }
 
     @Test

@@ -29,9 +29,11 @@ public class StartTest extends AppHarness {
         assertEquals(MainActivity.class.getName(), shadowOf(intro.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(intro.get().isFinishing());
 
-        AppStartActivity other = Robolectric.buildActivity(AppStartActivity.class, launch).setup().get();
+        AppStartActivity other = Robolectric.buildActivity(AppStartActivity.class, launch).create().start().resume().get();
         other.onBackPressed();
         assertTrue(other.isFinishing());
+        idle(2100);
+        assertNull(shadowOf(other).getNextStartedActivity());
     }
 
     @Test

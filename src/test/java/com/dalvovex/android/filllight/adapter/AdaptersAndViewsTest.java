@@ -7,6 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dalvovex.android.filllight.CustomizeView.AnimatorView.LevelImageView;
@@ -64,7 +65,8 @@ public class AdaptersAndViewsTest {
         assertEquals(20, adapter.getItemCount());
         assertEquals("A", name(rv.getChildAt(0)));
         assertEquals("B", name(rv.getChildAt(1)));
-        rv.getChildAt(1).performLongClick();
+        // The long press is consumed, so lifting the finger is no click on the removed row.
+        assertTrue(rv.getChildAt(1).performLongClick());
         assertEquals(1, (int) pressed.get(0));
         assertEquals(19, adapter.getItemCount());
     }
@@ -97,14 +99,20 @@ public class AdaptersAndViewsTest {
         assertEquals(0, level.getImageLevel());
 
         MoveImageView move = new MoveImageView(activity, null);
+        FrameLayout box = new FrameLayout(activity);
+        box.addView(move);
+        box.layout(0, 0, 1000, 600);
         move.layout(100, 100, 200, 200);
         move.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 150, 0));
         move.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 170, 140, 0));
         assertEquals(120, move.getLeft());
         assertEquals(90, move.getTop());
         move.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5000, -500, 0));
-        assertEquals(620, move.getLeft());
+        assertEquals(900, move.getLeft());
         assertEquals(0, move.getTop());
+        move.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -5000, 5000, 0));
+        assertEquals(0, move.getLeft());
+        assertEquals(500, move.getTop());
         assertEquals(100, move.getWidth());
     }
 }

@@ -5,6 +5,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.*;
 
@@ -29,5 +32,11 @@ public class SqliteHelperTest {
         db.removeGroup(7);
         assertEquals("组合一", db.getGroupName(7));
         assertEquals("Stage", db.getGroupName(8));
+    }
+
+    @Test
+    public void loadingTheCubeListLeavesNoCursorOpen() {
+        db.getCubeList();
+        assertEquals(new ArrayList<Throwable>(), ShadowCloseGuard.getErrors());
     }
 }

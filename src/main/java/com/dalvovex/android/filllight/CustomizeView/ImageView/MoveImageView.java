@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 
 public class MoveImageView extends AppCompatImageView
 {
@@ -20,8 +21,7 @@ public class MoveImageView extends AppCompatImageView
 	}
 
 	/**
-	 * Drags the view by raw screen deltas, clamped to a fixed 720x1280 box rather than the
-	 * parent's real size.
+	 * Drags the view by raw screen deltas, clamped to the parent's real size.
 	 */
 	public boolean onTouchEvent(MotionEvent event)
 	{
@@ -39,6 +39,8 @@ public class MoveImageView extends AppCompatImageView
 				int top = getTop() + dy;
 				int right = getRight() + dx;
 				int bottom = getBottom() + dy;
+				int parentWidth = ((View) getParent()).getWidth();
+				int parentHeight = ((View) getParent()).getHeight();
 
 				// Each clamp keeps the width or height unchanged by recomputing the opposite edge
 				// from getWidth()/getHeight().
@@ -46,16 +48,16 @@ public class MoveImageView extends AppCompatImageView
 					left = 0;
 					right = left + getWidth();
 				}
-				if (right > screenWidth) {
-					right = screenWidth;
+				if (right > parentWidth) {
+					right = parentWidth;
 					left = right - getWidth();
 				}
 				if (top < 0) {
 					top = 0;
 					bottom = top + getHeight();
 				}
-				if (bottom > screenHeight) {
-					bottom = screenHeight;
+				if (bottom > parentHeight) {
+					bottom = parentHeight;
 					top = bottom - getHeight();
 				}
 

@@ -1,6 +1,7 @@
 package com.dalvovex.android.filllight.activity;
 
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Point;
 import android.widget.ImageView;
 
 import com.dalvovex.android.filllight.CustomizeView.CubeView;
@@ -102,7 +103,7 @@ public class ScanConnectTest extends AppHarness {
     public void aCubeWhoseMoveAStatusReplyCutsShortStillRestsInItsSlot() {
         startMain();
         CubeView c = connect(a);
-        android.graphics.Point slot = home.getXYByPos(13);
+        Point slot = home.getXYByPos(13);
         c.moveTo(slot);
         c.setState(CubeView.CONNECTED);
         idle(1500);

@@ -12,8 +12,6 @@ public class MoveImageView extends AppCompatImageView
 	private int lastY = 0;
 
 	private final static String TAG = "WatermarkImageView";
-	private static final int screenWidth = 720;
-	private static final int screenHeight = 1280;
 
 	public MoveImageView(Context context, AttributeSet attrs)
 	{

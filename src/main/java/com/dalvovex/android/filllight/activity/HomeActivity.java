@@ -474,6 +474,9 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
 
     void breakupOne(CubeView parent, CubeView child) {
         if (!list.contains(parent)) return;
+        // The light that leaves is stored without a group, so it doesn't rejoin when it reconnects.
+        child.gid = 0;
+        SqliteHelper.getInstance(mContext).updateItem(child);
         resetCube(child, getXY(parent));
         parent.removeView(child);
         parent.list.remove(child);

@@ -155,6 +155,7 @@ public class GroupTest extends AppHarness {
         ListView members = (ListView) dialog.findViewById(R.id.list);
         idle(100);
         assertEquals(View.GONE, members.getChildAt(0).findViewById(R.id.ungroup_icon).getVisibility());
+        String leaver = g.list.get(0).peri.getAddress();
         for (int left = 2; left >= 1; left--) {
             idle(100);
             View row = members.getChildAt(0);
@@ -167,6 +168,7 @@ public class GroupTest extends AppHarness {
         idle(2000);
         assertFalse(home.list.contains(g));
         assertEquals(3, home.list.size());
+        assertEquals(0, SqliteHelper.getInstance(app).getCube(leaver).gid);
     }
 
     @Test

@@ -95,10 +95,10 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
         this.state = state;
         if (gstate == SUB)
             return;
-        if (state == DISABLE) {
+        if (state == UNCONNECT) {
             fadeIn();
             img.setImageResource(R.drawable.button_connected_1);
-        } else if (state == NORMAL) {
+        } else if (state == CONNECTING) {
             img.setImageResource(R.drawable.button_connected_off_1);
             connecting();
         } else if (state == CONNECTED) {
@@ -119,7 +119,7 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
             label.setText("");
             img.setImageResource(R.drawable.disable);
 
-        } else if (gstate == COMBINE && state == DISABLE)
+        } else if (gstate == COMBINE && state == UNCONNECT)
             state = CONNECTED;
     }
 
@@ -262,9 +262,9 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
 
     public void small() {
 
-        // Sets gstate to 0 (DISABLE) so the shrinking view is no longer treated as a group or sub
+        // Sets gstate to DISABLE so the shrinking view is no longer treated as a group or sub
         // view.
-        gstate = 0;
+        gstate = DISABLE;
         clearAnimation();
         // Scales through oscale to 0; the view is removed from its parent when the animation ends.
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(this, "scaleX", 1f, oscale, 0f);
@@ -450,7 +450,7 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
                 // clearAnimation stopped it.
                 if (state >= CONNECTED)
                     breathe();
-                else if (state == NORMAL)
+                else if (state == CONNECTING)
                     connecting();
 
             }
@@ -669,8 +669,8 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        // DISABLE views can't be dragged.
-        if (state == 0)
+        // Unconnected cubes can't be dragged.
+        if (state == UNCONNECT)
             return false;
         // e1 is the down event, so this is the total offset since the press, applied again on each
         // scroll; the margins drift further on every event.

@@ -91,7 +91,7 @@ public class DialogActivity extends FLActivity {
 		// onDestroy.
 		mBroadcastReceiver = new MyBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.filllight.update");
+		intentFilter.addAction(HomeActivity.BROADCAST_ACTION);
 		registerReceiver(mBroadcastReceiver, intentFilter);
 	}
 
@@ -116,9 +116,9 @@ public class DialogActivity extends FLActivity {
 		mDeviceNameView.setText(cubeView.getName());
 		editText.setText(cubeView.getName());
 		updateCircle();
-		// Group state 2 shows a list of member cubes; anything else shows the single bright/temper
-		// text.
-		if(cubeView.getGstate()==2){
+		// A group (COMBINE) shows a list of member cubes; anything else shows the single
+		// bright/temper text.
+		if(cubeView.getGstate()==CubeView.COMBINE){
 			list.setVisibility(View.VISIBLE);
 			single.setVisibility(View.GONE);
 			adapter = new ListAdapter(this, cubeView.list);
@@ -140,12 +140,12 @@ public class DialogActivity extends FLActivity {
 	float extra=28f;
 
 	public void updateCircle(){
-		if(cubeView.getState() == 2){
+		if(cubeView.getState() == CubeView.CONNECTED){
 			off();
 		}else{
 			on();
 		}
-		// State 2 hides all knobs. Brightness 20..100 maps to t 1..0, then to an x offset from
+		// CONNECTED (off) hides all knobs. Brightness 20..100 maps to t 1..0, then to an x offset from
 		// +105.5 to -105.5 dp on a 105.5 dp circle; e.g. bright 60 gives t 0.5, x 0, y 105.5
 		// (lowest point).
 		float ex=extra-9.5f;
@@ -261,7 +261,7 @@ public class DialogActivity extends FLActivity {
 		cubeView.setName(editText.getText().toString());
 		// Groups are saved by group id and name; single items are saved whole and the desktop is
 		// refreshed.
-		if(cubeView.getGstate()==2){
+		if(cubeView.getGstate()==CubeView.COMBINE){
 			SqliteHelper.getInstance(context).updateGroup(cubeView.gid, cubeView.name);
 		}else{
 			SqliteHelper.getInstance(context).updateItem(cubeView);
@@ -332,8 +332,8 @@ public class DialogActivity extends FLActivity {
 	}
 
 	public void updateInfo(){
-		// Gstate 1 updates the single text views; any other state assumes the list adapter exists.
-		if(cubeView.getGstate()==1){
+		// A NORMAL cube updates the single text views; any other state assumes the list adapter exists.
+		if(cubeView.getGstate()==CubeView.NORMAL){
 			bright.setText("亮度：" + cubeView.bright + "%");
 			temper.setText("色温：" + toTemper(cubeView.temper) + "k");
 		}else{

@@ -110,7 +110,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
     }
 
     /**
-     * Looks for another connected cube (state 2 or above) with the same non-zero group id and
+     * Looks for another connected cube (CONNECTED or ON) with the same non-zero group id and
      * merges this cube into it; a gid of 0 means ungrouped, so nothing is merged.
      */
     public void checkCombine(CubeView cubeView) {
@@ -124,7 +124,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
             for (int i = 0; i < size; i++) {
                 if (temp.get(i) == cubeView)
                     pos=i;
-                else if (temp.get(i) != cubeView && temp.get(i).gid == cubeView.gid && temp.get(i).state >= 2) {
+                else if (temp.get(i) != cubeView && temp.get(i).gid == cubeView.gid && temp.get(i).state >= CubeView.CONNECTED) {
                     Log.i("state","combine:"+i+":"+pos+":"+temp.get(i).id);
                     combine(cubeView, temp.get(i), SqliteHelper.getInstance(mContext).getGroupName(cubeView.gid));
                 }
@@ -144,9 +144,9 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
             public int compare(CubeView lhs, CubeView rhs) {
                 // The comparator never returns 0 and is not symmetric for equal elements, so
                 // ordering of cubes with the same state and level depends on the sort's traversal;
-                // lit or connected cubes (state 2 or above) with higher level move toward the
-                // front, unconnected ones (state below 2) toward the back.
-                if ((lhs.getState() < 2 && rhs.getState() >= 2) || (lhs.getLevel() < rhs.getLevel()) && rhs.getState() >= 2)
+                // lit or connected cubes (CONNECTED or ON) with higher level move toward the
+                // front, unconnected ones (below CONNECTED) toward the back.
+                if ((lhs.getState() < CubeView.CONNECTED && rhs.getState() >= CubeView.CONNECTED) || (lhs.getLevel() < rhs.getLevel()) && rhs.getState() >= CubeView.CONNECTED)
                     return 1;
                 else
                     return -1;
@@ -404,10 +404,10 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
 
     void turnonLight(CubeView c) {
         turnon(c);
-        // Only a group (gstate 2) fans the command out to its members; a plain cube has just its
+        // Only a group (COMBINE) fans the command out to its members; a plain cube has just its
         // own device switched.
-        if (c.getGstate() == 2) {
-            c.setState(3);
+        if (c.getGstate() == CubeView.COMBINE) {
+            c.setState(CubeView.ON);
             for (int i = 0; i < c.list.size(); i++) {
                 turnon(c.list.get(i));
             }
@@ -415,7 +415,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
     }
 
     public void setLight(final CubeView c) {
-        if (c.getGstate() == 2) {
+        if (c.getGstate() == CubeView.COMBINE) {
             for (int i = 0; i < c.list.size(); i++) {
                 CubeView cube = c.list.get(i);
                 cube.bright = c.bright;
@@ -430,7 +430,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
     }
 
     public void setTemper(CubeView c) {
-        if (c.getGstate() == 2) {
+        if (c.getGstate() == CubeView.COMBINE) {
             for (int i = 0; i < c.list.size(); i++) {
                 CubeView cube = c.list.get(i);
                 cube.temper = c.temper;
@@ -462,7 +462,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
     public void breakup(CubeView cube) {
         // Only groups that are still in the grid are dissolved; repeated calls for the same group
         // are ignored.
-        if (cube.getGstate() != 2) return;
+        if (cube.getGstate() != CubeView.COMBINE) return;
         if (!list.contains(cube)) return;
         list.remove(cube);
         for (int i = 0; i < cube.list.size(); i++) {
@@ -487,7 +487,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
     }
 
     void switchLight(CubeView cube) {
-        if (cube.getState() == 3)
+        if (cube.getState() == CubeView.ON)
             turnoffLight(cube);
         else
             turnonLight(cube);
@@ -511,15 +511,15 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
 
     void turnoff(CubeView cube) {
         // The cube's state is updated before any device check, so a cube with no device still
-        // shows as off (2) and on (3) in the interface.
-        cube.setState(2);
+        // shows as off (CONNECTED) and on (ON) in the interface.
+        cube.setState(CubeView.CONNECTED);
         if (cube.peri == null)
             return;
         writeData(cube, "0xa1060100001a");
     }
 
     void turnon(CubeView cube) {
-        cube.setState(3);
+        cube.setState(CubeView.ON);
         if (cube.peri == null)
             return;
         writeData(cube, "0xa1060100011a");
@@ -581,7 +581,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
         mCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (hasPermissionInManifest(mContext, "android.permission.CAMERA")) {
+                if (hasPermissionInManifest(mContext, Manifest.permission.CAMERA)) {
                     Intent it1 = new Intent();
                     it1.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                     it1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -645,7 +645,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
         for (int i = 0; i < list.size(); i++) {
             // Only unconnected cubes are marked as unseen; uiDeviceFound sets exist again for
             // those still advertising.
-            if (list.get(i).getState() == 0)
+            if (list.get(i).getState() == CubeView.UNCONNECT)
                 list.get(i).exist = false;
         }
         fab.setImageResource(R.drawable.anim);
@@ -753,7 +753,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
             source.small();
             target.small();
             cube.pos = target.pos;
-            cube.setGstate(2);
+            cube.setGstate(CubeView.COMBINE);
             list.remove(target);
             list.remove(source);
             SqliteHelper.getInstance(mContext).updateList(cube.list);
@@ -773,7 +773,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
         int size = list.size();
         for (int i = 0; i < size; i++) {
             CubeView target = list.get(i);
-            if (target.getState() >= 2 && target != source) {
+            if (target.getState() >= CubeView.CONNECTED && target != source) {
                 Point p1 = getXY(target);
                 int x = p1.x;
                 int y = p1.y;
@@ -793,7 +793,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
 
     @Override
     public boolean doubleTap(CubeView cube) {
-        if (cube.state > 1)
+        if (cube.state > CubeView.CONNECTING)
             switchLight(cube);
         return true;
     }
@@ -818,24 +818,24 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
 
     @Override
     public boolean singleTap(final CubeView cube) {
-        if (cube.getState() == 0) {
+        if (cube.getState() == CubeView.UNCONNECT) {
             if (cube.peri != null) {
                 cube.peri.connect();
-                // If the connection has not reached state 2 within 15 seconds, the cube is faded
+                // If the connection has not reached CONNECTED within 15 seconds, the cube is faded
                 // out and removed from view and from the list.
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (cube.state < 2) {
+                        if (cube.state < CubeView.CONNECTED) {
                             list.remove(cube);
                             fadeout(cube);
                         }
                     }
                 }, 15000);
             }
-            cube.setState(1);
+            cube.setState(CubeView.CONNECTING);
             Log.i("state", "connecting");
-        } else if (cube.getState() == 2 || cube.getState() == 3) {
+        } else if (cube.getState() == CubeView.CONNECTED || cube.getState() == CubeView.ON) {
                 cubeView = cube;
                 Intent it1 = new Intent(mContext, DialogActivity.class);
                 mActivity.startActivity(it1);
@@ -848,7 +848,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
 
     @Override
     public boolean longPress(CubeView cube) {
-        if (cube.getGstate() == 2) {
+        if (cube.getGstate() == CubeView.COMBINE) {
             HomeActivity.cubeView = cube;
             Intent it1 = new Intent(mContext, GroupDialogActivity.class);
             mActivity.startActivity(it1);
@@ -888,15 +888,15 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
                     return;
                 if (v != null) {
                     // A known cube that is unconnected is just marked as still present; a known
-                    // cube already connected is reset to state 0 on the next handler turn.
-                    if (v.getState() == 0)
+                    // cube already connected is reset to UNCONNECT on the next handler turn.
+                    if (v.getState() == CubeView.UNCONNECT)
                         v.exist = true;
                     else
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (v.getState() >= 2)
-                                    v.setState(0);
+                                if (v.getState() >= CubeView.CONNECTED)
+                                    v.setState(CubeView.UNCONNECT);
                             }
                         });
                     return;
@@ -911,7 +911,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
 
                 Cube c = SqliteHelper.getInstance(mContext).getCube(device.getAddress());
 
-                cube.setState(0);
+                cube.setState(CubeView.UNCONNECT);
                 // A device remembered in the database takes its stored name and group, and is
                 // reconnected automatically if it was connected before.
                 if (c != null) {
@@ -921,7 +921,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
                     cube.gid = c.gid;
                     if (c.connect > 0) {
                         cube.peri.connect();
-                        cube.setState(1);
+                        cube.setState(CubeView.CONNECTING);
                         Log.i("state", "connecting1");
                     }
                 }
@@ -943,10 +943,10 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
                 if (v != null) {
                     // Repeated connect callbacks for a cube already marked connected are ignored,
                     // so it is not inserted or combined twice.
-                    if (v.state == 2)
+                    if (v.state == CubeView.CONNECTED)
                         return;
 
-                    v.state = 2;
+                    v.state = CubeView.CONNECTED;
                     if (v.isNew) {
                         SqliteHelper.getInstance(mContext).insertItem(v);
                         if (MainActivity.mInstance.mDesktop != null)
@@ -1012,17 +1012,17 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
                 if (data[0] == (byte) 0xfe && data[1] == 0x6 && data[2] == 4) {
                     CubeView v = findCubeByDevice(peripheral);
                     if (data[4] == 0) {
-                        v.setState(2);
+                        v.setState(CubeView.CONNECTED);
                         if (v.parent != null) {
-                            v.parent.setState(2);
+                            v.parent.setState(CubeView.CONNECTED);
                         }
 
                     } else {
-                        v.setState(3);
+                        v.setState(CubeView.ON);
                         if (v.parent != null) {
                             boolean f = true;
                             for (int i = 0; i < v.parent.list.size(); i++) {
-                                if (v.parent.list.get(i).state == 2) {
+                                if (v.parent.list.get(i).state == CubeView.CONNECTED) {
                                     f = false;
                                     break;
 
@@ -1030,15 +1030,15 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
                             }
 
                             if (f)
-                                v.parent.setState(3);
+                                v.parent.setState(CubeView.ON);
                         }
                     }
                 } else if (data[0] == (byte) 0xfe && data[1] == 0xa && data[2] == 4) {
                     CubeView v = findCubeByDevice(peripheral);
                     if (data[4] == 0) {
-                        v.setState(2);
+                        v.setState(CubeView.CONNECTED);
                     } else {
-                        v.setState(3);
+                        v.setState(CubeView.ON);
                     }
                     v.temper=data[8];
                     v.bright=data[6];

@@ -156,7 +156,7 @@ public class MainActivity extends FLActivity implements FlipperLayout.OnOpenList
 
     @Override
     public void open() {
-        if (mRoot.getScreenState() == 0) {
+        if (mRoot.getScreenState() == FlipperLayout.SCREEN_STATE_CLOSE) {
             mRoot.open();
         }
     }

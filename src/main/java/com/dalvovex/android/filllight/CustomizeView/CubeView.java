@@ -216,8 +216,7 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
      * and 20% of the height, and records the resting position that a failed drag returns to.
      */
     public void init() {
-        FrameLayout.LayoutParams params = (LayoutParams) getLayoutParams();
-        params = (LayoutParams) label.getLayoutParams();
+        FrameLayout.LayoutParams params = (LayoutParams) label.getLayoutParams();
         params.topMargin = (getLayoutParams().height / 2 - Utils.dip2px(context, 8));
         params.leftMargin = (int) ((getLayoutParams().width * 0.3));
         params.width = (int) ((getLayoutParams().width * 0.4));
@@ -367,8 +366,6 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
         set.start();
 
         set.addListener(new Animator.AnimatorListener() {
-            boolean flag = true;
-
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -496,8 +493,6 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
         set.start();
         curset = set;
         set.addListener(new Animator.AnimatorListener() {
-            boolean flag = true;
-
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -526,11 +521,8 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
         clearAnimation();
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(this, "scaleX", oscale * 0.6f, oscale);
         ObjectAnimator animatorY = ObjectAnimator.ofFloat(this, "scaleY", oscale * 0.6f, oscale);
-        // animatorA is never added to the set, so this only scales back up from 60% and alpha
-        // stays at the 1 that clearAnimation set.
-        ObjectAnimator animatorA = ObjectAnimator.ofFloat(this, "alpha", 1f, 0f);
+        // Only scales back up from 60%; alpha stays at the 1 that clearAnimation set.
         animatorX.setDuration(1000);
-        animatorA.setDuration(1000);
         AnimatorSet set = new AnimatorSet();
         set.setDuration(1000);
         set.playTogether(animatorX, animatorY);

@@ -38,9 +38,8 @@ public class GroupDialogActivity extends FLActivity {
       mDisView = (TextView) findViewById(R.id.pop_button_ungroup);
       mDeviceNameView = (SHSCNLight) findViewById(R.id.connected_device_name);
       list = (ListView)findViewById(R.id.list);
-      // The group shown is read from the live MainActivity instance, so that activity must already
-      // be created when this one starts.
-      cubeView = MainActivity.mInstance.mHomeActivity.cubeView;
+      // The group shown is the one that the home screen's long press put in HomeActivity.cubeView.
+      cubeView = HomeActivity.cubeView;
       mDeviceNameView.setText(cubeView.getName());
       setFinishOnTouchOutside(true);
       initEvent();

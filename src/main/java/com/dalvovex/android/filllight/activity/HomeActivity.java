@@ -124,7 +124,7 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
             for (int i = 0; i < size; i++) {
                 if (temp.get(i) == cubeView)
                     pos=i;
-                else if (temp.get(i) != cubeView && temp.get(i).gid == cubeView.gid && temp.get(i).state >= CubeView.CONNECTED) {
+                else if (temp.get(i).gid == cubeView.gid && temp.get(i).state >= CubeView.CONNECTED) {
                     Log.i("state","combine:"+i+":"+pos+":"+temp.get(i).id);
                     combine(cubeView, temp.get(i), SqliteHelper.getInstance(mContext).getGroupName(cubeView.gid));
                 }
@@ -160,7 +160,6 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
             CubeView cube = list.get(i);
             cube.pos = p;
             Point point = getXYByPos(p);
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) cube.getLayoutParams();
             cube.moveTo(point);
         }
     }
@@ -533,11 +532,6 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
             return;
 
         cube.peri.writeDataToCharacteristic(characteristic, parseHexStringToBytes(data));
-        mHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }, 500);
     }
 
     void checkLight(CubeView cube) {

@@ -102,12 +102,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
         BluetoothDevice device = mDevices.get(pos);
         final int rssi = mRSSIs.get(pos);
 
-        String rssiString = (rssi != 0) ? rssi+" db" : "";
         String deviceName = device.getName();
-        String address = device.getAddress();
-        if (deviceName != null && deviceName.length() > 0)
-            deviceName = deviceName;
-        else
+        if (deviceName == null || deviceName.length() == 0)
             deviceName = "Unknown Device";
 
         // The estimated distance decides the icon size: under 12 gives 500px, then steps of 12

@@ -55,7 +55,7 @@ public class Desktop {
         mDisplay   = (ListView)  mDesktop.findViewById(R.id.desktop_display);
         mAbout    = (TextView) mDesktop.findViewById(R.id.about_us);
         mCheck    = (TextView) mDesktop.findViewById(R.id.update_check);
-        container  = (View) mDesktop.findViewById(R.id.container);
+        container  = mDesktop.findViewById(R.id.container);
     }
 
     /** 设置监听*/

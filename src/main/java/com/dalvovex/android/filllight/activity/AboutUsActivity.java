@@ -24,9 +24,9 @@ public class AboutUsActivity extends FLActivity
 		// Two placeholder characters are prepended and painted transparent below, giving a
 		// first-line indent of two character widths.
 		SpannableStringBuilder builder = new SpannableStringBuilder("缩进" + textView.getText());
-		ForegroundColorSpan blackGroundSpan = new ForegroundColorSpan(Color.TRANSPARENT);
+		ForegroundColorSpan transparentSpan = new ForegroundColorSpan(Color.TRANSPARENT);
 		// The span covers exactly the two prepended characters (0 to 2).
-		builder.setSpan(blackGroundSpan, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+		builder.setSpan(transparentSpan, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		textView.setText(builder);
 		setListener();
 	}

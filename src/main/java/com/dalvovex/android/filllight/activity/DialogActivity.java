@@ -43,7 +43,7 @@ public class DialogActivity extends FLActivity {
 	ListView list;
 	View single;
 	private RelativeLayout mR = null;
-	private boolean flag = false;
+	private boolean isOff = false;
 
 	private BroadcastReceiver mBroadcastReceiver;
 
@@ -199,12 +199,12 @@ public class DialogActivity extends FLActivity {
 				if(!inside){
 					x = x-ball.getWidth()/2;
 					y = y-ball.getHeight()/2;
-					adjust2(x,y);
+					adjustBright(x,y);
 					inside = false;
 				}else{
 					x=x-adapt_ball.getWidth()/2;
 					y=y-adapt_ball.getHeight()/2;
-					adjust(x,y);
+					adjustTemper(x,y);
 					inside = true;
 				}
 				return true;
@@ -213,9 +213,8 @@ public class DialogActivity extends FLActivity {
 		mChangeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// flag is true when the light is shown as off, so a click toggles to the opposite
-				// state.
-				if (!flag) {
+				// A click switches the light to the opposite of what the dialog shows.
+				if (!isOff) {
 					off();
 					MainActivity.mInstance.mHomeActivity.turnoffLight(cubeView);
 				} else {
@@ -279,7 +278,7 @@ public class DialogActivity extends FLActivity {
 		adapt_ball.setVisibility(View.VISIBLE);
 		civ.setVisibility(View.VISIBLE);
 		ball.setVisibility(View.VISIBLE);
-		flag = false;
+		isOff = false;
 	}
 
 	public void off() {
@@ -289,7 +288,7 @@ public class DialogActivity extends FLActivity {
 		adapt_ball.setVisibility(View.GONE);
 		civ.setVisibility(View.GONE);
 		ball.setVisibility(View.GONE);
-		flag = true;
+		isOff = true;
 	}
 
 	ImageView adapt_ball;
@@ -301,7 +300,7 @@ public class DialogActivity extends FLActivity {
 	 * Projects the touch onto a ring 14 dp outside the inner circle, so the brightness knob always
 	 * sits on that ring. A touch exactly at the centre gives distance 0 and an infinite scale.
 	 */
-	public void adjust2(int x,int y) {
+	public void adjustBright(int x,int y) {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ball.getLayoutParams();
 		int radius=civ.getWidth()/2+Utils.dip2px(this,14);
 		Point pointA = new Point(x+ball.getWidth()/2,y+ball.getHeight()/2);
@@ -400,7 +399,7 @@ public class DialogActivity extends FLActivity {
 	 * Keeps the temperature knob inside a disc 15 dp smaller than the inner circle; it is only
 	 * pulled in when outside.
 	 */
-	public void adjust(int x, int y) {
+	public void adjustTemper(int x, int y) {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) adapt_ball.getLayoutParams();
 		Point pointA = new Point(x+ (int) (adapt_ball.getWidth()/2f),y+ (int) (adapt_ball.getHeight()/2f));
 		float scale = 1;

@@ -127,9 +127,9 @@ public class GroupDialogActivity extends FLActivity {
             notifyDataSetChanged();
         }
 
-        public ListAdapter(Context Context, List<CubeView> List) {
-            mContext = Context;
-            mList = List;
+        public ListAdapter(Context context, List<CubeView> list) {
+            mContext = context;
+            mList = list;
         }
 
         @Override

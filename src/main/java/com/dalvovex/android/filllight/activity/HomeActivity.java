@@ -1014,16 +1014,16 @@ public class HomeActivity extends FLActivity implements CubeView.GestureCallback
                     } else {
                         v.setState(CubeView.ON);
                         if (v.parent != null) {
-                            boolean f = true;
+                            boolean allOn = true;
                             for (int i = 0; i < v.parent.list.size(); i++) {
                                 if (v.parent.list.get(i).state == CubeView.CONNECTED) {
-                                    f = false;
+                                    allOn = false;
                                     break;
 
                                 }
                             }
 
-                            if (f)
+                            if (allOn)
                                 v.parent.setState(CubeView.ON);
                         }
                     }

@@ -70,11 +70,11 @@ public class SqliteHelper extends SQLiteOpenHelper {
     /**
      * 插入新的组合的同时，插入组合名
      */
-    public void insertGroup(long GId, String name){
+    public void insertGroup(long gid, String name){
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("name",      name);
-        values.put("gid",       GId);
+        values.put("gid",       gid);
         db.insert("cgroup", null, values);
         Cursor cursor = db.rawQuery("select last_insert_rowid() as lastId", null);
         cursor.moveToNext();

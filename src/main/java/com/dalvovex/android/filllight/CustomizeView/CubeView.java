@@ -664,8 +664,8 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
         // Unconnected cubes can't be dragged.
         if (state == UNCONNECT)
             return false;
-        // e1 is the down event, so this is the total offset since the press, applied again on each
-        // scroll; the margins drift further on every event.
+        // e1 is the down event; both points are relative to the view, which earlier scrolls have
+        // already moved, so each scroll moves it by the finger's step and it follows the finger.
         float x = e1.getX() - e2.getX();
         float y = e1.getY() - e2.getY();
         FrameLayout.LayoutParams params = (LayoutParams) getLayoutParams();

@@ -29,13 +29,13 @@ public class MenuTest extends AppHarness {
         FlipperLayout root = (FlipperLayout) menu.getParent();
         home.getView().findViewById(R.id.home_menu).performClick();
         idle(500);
-        assertEquals(1, root.getScreenState());
+        assertEquals(FlipperLayout.SCREEN_STATE_OPEN, root.getScreenState());
         assertEquals(menu.getWidth(), home.getView().getX(), 0.5);
         tap(root, menu.getWidth() / 2f, 100);
-        assertEquals(1, root.getScreenState());
+        assertEquals(FlipperLayout.SCREEN_STATE_OPEN, root.getScreenState());
         tap(root, menu.getWidth() + 50, 100);
         idle(500);
-        assertEquals(0, root.getScreenState());
+        assertEquals(FlipperLayout.SCREEN_STATE_CLOSE, root.getScreenState());
         assertEquals(0, home.getView().getX(), 0.5);
 
         menu.findViewById(R.id.about_us).performClick();

@@ -619,14 +619,13 @@ public class CubeView extends FrameLayout implements View.OnTouchListener, Gestu
         // still ends.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (isDrag) {
-                // The drag is kept only when the callback accepts it; otherwise the view goes back
-                // to oPos. Either way the drag is over.
+                // The drag is over. It is kept only when the callback accepts it; otherwise the
+                // view goes back to oPos.
+                isDrag = false;
                 if (callback != null && callback.dragEnd(this)) {
-                    isDrag = false;
                     restore();
 
                 } else {
-                    isDrag = false;
                     FrameLayout.LayoutParams params = (LayoutParams) getLayoutParams();
                     params.leftMargin = oPos.x;
                     params.topMargin = oPos.y;

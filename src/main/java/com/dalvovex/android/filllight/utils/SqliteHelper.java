@@ -76,9 +76,6 @@ public class SqliteHelper extends SQLiteOpenHelper {
         values.put("name",      name);
         values.put("gid",       gid);
         db.insert("cgroup", null, values);
-        Cursor cursor = db.rawQuery("select last_insert_rowid() as lastId", null);
-        cursor.moveToNext();
-        cursor.close();
         db.close();
     }
 
